@@ -96,7 +96,8 @@ enum class Flavor {
     healthsport;
 
     companion object {
-        fun getFlavor(): Flavor? {
+        val flavor: Flavor?
+            get() {
             var f: Flavor? = null
             try {
                 // The name is fixed and matches a constant, so this always resolves to villasport;
@@ -112,7 +113,7 @@ enum class Flavor {
          * If getFlavor returned null, this would be false for every flavor.
          */
         fun sameAs(flavor: Flavor): Boolean {
-            return getFlavor() == flavor
+            return this.flavor == flavor
         }
 
         /**

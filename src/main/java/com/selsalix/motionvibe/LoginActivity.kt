@@ -27,7 +27,6 @@ import com.selsalix.motionvibe.api.LoginService
 import com.selsalix.motionvibe.api.model.User
 import com.selsalix.motionvibe.auth.AuthLogin
 import com.selsalix.motionvibe.firebase.Analytics
-import com.selsalix.motionvibe.ui.fragment.RemindPasswordFragment
 import com.selsalix.motionvibe.ui.fragment.RemindPasswordFragmentRedesign
 import com.selsalix.motionvibe.ui.fragment.SignUpFragment
 import com.selsalix.motionvibe.utils.ConnectivityManager
@@ -255,7 +254,7 @@ class LoginActivity : Hilt_LoginActivity() {
         }
         findViewById<View>(R.id.loginCantLogin).setOnClickListener {
             showDialogFragment(
-                RemindPasswordFragment()
+                RemindPasswordFragmentRedesign()
             )
         }
         findViewById<View>(R.id.loginResetPassword).setOnClickListener {
@@ -433,6 +432,7 @@ class LoginActivity : Hilt_LoginActivity() {
 
     private fun loginWithAuth(token: String) {
         User.loginWithAuth(loginService, this, token, getLocationId())
+            .attachProgressInterface(this)
             .subscribe({ user ->
                 user?.let {
                     userPrefs.isUsingToken = isCorrectOrganization(user.favoriteOrganizationID)

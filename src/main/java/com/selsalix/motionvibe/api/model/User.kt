@@ -99,7 +99,7 @@ class User(
             password: String
         ): Observable<Unit> {
             return Observable.create { observableEmitter ->
-                loginService.login(userName = username, password = password)
+                loginService.login(username = username, password = password)
                     .subscribe({
                         if (it.appUserId == 0) {
                             observableEmitter.tryOnError(Exception(context.getString(R.string.error_failedToVerifyUser)))
@@ -123,7 +123,7 @@ class User(
             lastName: String
         ): Observable<User> {
             return Observable.create { observableEmitter ->
-                loginService.loginBarcode(memberId = barcode)
+                loginService.loginBarcode(barcode = barcode)
                     .subscribe({
                         if (it.appUserId == 0 || it.sessionId == null) {
                             observableEmitter.tryOnError(Exception(context.getString(R.string.error_somethingWentWrong)))
@@ -179,7 +179,7 @@ class User(
                 val parsedToken = Uri.encode(token)
 
                 loginService.loginAuth(
-                    token = parsedToken.toString(),
+                    accessToken = parsedToken.toString(),
                     organizationID = organizationID
                 )
                     .subscribe({
@@ -252,11 +252,11 @@ class User(
                 firstName = newFirstName,
                 lastName = newLastName,
                 email = newEmail,
-                appUserId = newAppUserId,
+                appUserID = newAppUserId,
                 userName = newUserName ?: "",
                 password = newPassword ?: "",
                 homeClubID = newHomeClubId,
-                memberId = newMemberId ?: ""
+                memberID = newMemberId ?: ""
             )
                 .subscribe({
                     val data = it.first()

@@ -30,6 +30,7 @@ import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.selsalix.motionvibe.BaseFragment
 import com.selsalix.motionvibe.Flavor
 import com.selsalix.motionvibe.Links
 import com.selsalix.motionvibe.LoginActivity

@@ -17,10 +17,10 @@ class FindATrainerFragment : BaseFragment() {
 
     override val navigationSettings: NavigationSettings =
         NavigationSettings(
-            title = R.string.findAtrainerTitle,
+            toolBarTile = R.string.findAtrainerTitle,
             drawableStart = R.drawable.ic_up_arrow,
-            backgroundColor = R.color.villaSportPurple,
-            navBackgroundColor = R.color.villaSportPurple
+            toolBarBackgroundColor = R.color.villaSportPurple,
+            statusBarColor = R.color.villaSportPurple
         )
 
     override fun trackAnalytics() {
@@ -81,7 +81,7 @@ class FindATrainerFragment : BaseFragment() {
         // Logs the link before any token parameter is appended.
         Log.d("TRAINER_LINK", url)
         var link = url
-        if (userPrefs.isUsingToken() && title == "Pilates Sessions" || title == "Small-Group Training") {
+        if (userPrefs.isUsingToken && title == "Pilates Sessions" || title == "Small-Group Training") {
             link = link + "&token=" + 1
         }
 

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -19,7 +20,6 @@ import com.selsalix.motionvibe.ui.adapter.CheckableClubDisplayableItem
 import com.selsalix.motionvibe.ui.adapter.diffUtil.DelegateAdapter
 import com.selsalix.motionvibe.utils.attachProgressInterface
 import io.reactivex.rxkotlin.addTo
-import kotlinx.android.synthetic.main.fragment_sign_up_3.*
 
 class SignUp3Fragment : BaseFragment() {
 
@@ -47,10 +47,10 @@ class SignUp3Fragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Stays disabled until a club is checked, and onOrganizationChecked enables it.
-        signUpButton.isEnabled = false
-        signUpRecycler.adapter = adapter
-        signUpRecycler.layoutManager = LinearLayoutManager(context)
-        (signUpRecycler.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        requireView().findViewById<View>(R.id.signUpButton).isEnabled = false
+        requireView().findViewById<RecyclerView>(R.id.signUpRecycler).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.signUpRecycler).layoutManager = LinearLayoutManager(context)
+        (requireView().findViewById<RecyclerView>(R.id.signUpRecycler).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
     }
 
     override fun onStart() {
@@ -81,8 +81,8 @@ class SignUp3Fragment : BaseFragment() {
     // Makes the list single-choice. The click listener is replaced on each check, so the last
     // checked organization is the one submitted. Only rows that were checked are redrawn.
     private fun onOrganizationChecked(organization: Organization) {
-        signUpButton.isEnabled = true
-        signUpButton.setOnClickListener {
+        requireView().findViewById<View>(R.id.signUpButton).isEnabled = true
+        requireView().findViewById<View>(R.id.signUpButton).setOnClickListener {
             updateUser(organization)
         }
 

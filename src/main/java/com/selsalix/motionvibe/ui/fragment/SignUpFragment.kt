@@ -19,8 +19,8 @@ import com.selsalix.motionvibe.api.model.User
 import com.selsalix.motionvibe.ui.ProgressInterface
 import com.selsalix.motionvibe.utils.showDialogFragment
 import com.selsalix.motionvibe.utils.attachProgressInterface
+import com.selsalix.motionvibe.views.FloatingLabelEditText
 import io.reactivex.rxkotlin.addTo
-import kotlinx.android.synthetic.main.fragment_sign_up.*
 
 /**
  * A simple [Fragment] subclass.
@@ -42,13 +42,13 @@ class SignUpFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupHyperlink()
-        signUpBack.setOnClickListener {
+        requireView().findViewById<View>(R.id.signUpBack).setOnClickListener {
             requireActivity().onBackPressed()
         }
-        signUpButton.setOnClickListener {
+        requireView().findViewById<View>(R.id.signUpButton).setOnClickListener {
             // Barcode and last name are read when the button is clicked, not when the view is
             // created.
-            User.signup(loginService, requireContext(), signupBarcode.getText(), signupLastName.getText())
+            User.signup(loginService, requireContext(), requireView().findViewById<FloatingLabelEditText>(R.id.signupBarcode).getText(), requireView().findViewById<FloatingLabelEditText>(R.id.signupLastName).getText())
                 .attachProgressInterface(activity as ProgressInterface)
                 .subscribe(
                 {
