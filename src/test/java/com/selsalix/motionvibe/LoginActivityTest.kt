@@ -116,19 +116,13 @@ class LoginActivityTest : AppTest() {
     }
 
     @Test
-    fun returningMemberGoesStraightToMain() {
-        saveMember()
-        UserPreferences(app).apply { loginUsername = "jdoe"; loginPassword = "secret1" }
-        assertEquals(MainActivity::class.java.name, start().nextStarted()!!.component!!.className)
-    }
-
-    @Test
-    fun returningClubMemberOutsideTokenModeMustLogInAgain() {
-        saveMember(member(502, 1119))
+    fun returningMemberGoesStraightToMainUnlessAClubMemberOutsideTokenMode() {
         UserPreferences(app).apply { loginUsername = "srivera"; loginPassword = "rivera22" }
-        assertNull(start().nextStarted())
-        assertNull(User.get(app))
-
+        for (club in listOf(1095, 1116, 1117, 1118, 1119, 1120, 1121, 2001)) {
+            saveMember(member(502, club))
+            val next = start().nextStarted()?.component?.className
+            assertEquals("$club", club == 2001, User.get(app) != null && next == MainActivity::class.java.name)
+        }
         saveMember(member(502, 1119))
         UserPreferences(app).isUsingToken = true
         assertEquals(MainActivity::class.java.name, start().nextStarted()!!.component!!.className)
