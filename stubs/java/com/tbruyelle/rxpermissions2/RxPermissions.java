@@ -39,6 +39,18 @@ public class RxPermissions {
         });
     }
 
+    /** Emits one Permission for all names: granted if each is, with a rationale if any asks for one. */
+    public Observable<Permission> requestEachCombined(String... permissions) {
+        return requestEach(permissions).toList().map(answers -> {
+            boolean granted = true, rationale = false;
+            for (Permission answer : answers) {
+                granted &= answer.granted;
+                rationale |= answer.shouldShowRequestPermissionRationale;
+            }
+            return new Permission(String.join(", ", permissions), granted, rationale);
+        }).toObservable();
+    }
+
     /** Asks for its permissions once attached, emits the answers, completes and removes itself. */
     public static class RequestFragment extends Fragment {
         private static final int REQUEST_CODE = 42;

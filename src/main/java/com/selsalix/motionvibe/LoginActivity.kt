@@ -392,6 +392,7 @@ class LoginActivity : Hilt_LoginActivity() {
             putExtras(intent)
             startActivity(this)
         }
+        finish()
     }
 
     private fun setupNewLoginUI() {

@@ -45,7 +45,8 @@ class AccountInfoFragmentTest : AppTest() {
 
     @Test
     fun showsFreshReadOnlyDataAndCancelOpensDelete() {
-        val info = open(2001)
+        val info = open(2001, member(email = "fresh@example.com").replace("Date(86400000)", "Date(-86400000)"))
+        assertEquals("12/31/69", info.formattedDOB)
         assertEquals("501", Api.posted("AppUserGetInfo")!!["AppUserID"])
         assertEquals("fresh@example.com", info.view<TextView>(R.id.emailText).text)
         assertEquals("jdoe", info.view<TextView>(R.id.usernameText).text)

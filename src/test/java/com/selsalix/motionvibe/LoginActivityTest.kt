@@ -61,6 +61,7 @@ class LoginActivityTest : AppTest() {
         assertEquals(501, User.get(app)!!.appUserId)
         assertEquals("jdoe", UserPreferences(app).loginUsername)
         assertEquals(MainActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -125,7 +126,9 @@ class LoginActivityTest : AppTest() {
         }
         saveMember(member(502, 1119))
         UserPreferences(app).isUsingToken = true
-        assertEquals(MainActivity::class.java.name, start().nextStarted()!!.component!!.className)
+        val activity = start()
+        assertEquals(MainActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -92,6 +92,15 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun logoutClearsTheMemberEvenWhenTheServerFails() {
+        val activity = start()
+        activity.shown<AccountFragment>().menu(R.id.profileMenuLogout)
+        assertEquals(1, Api.count("AppUserLogout"))
+        assertNull(User.get(app))
+        assertEquals(LoginActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+    }
+
+    @Test
     fun aboutShowsTheVersionAndProfilePicturePicksAnImage() {
         val activity = start()
         val account = activity.shown<AccountFragment>()
@@ -102,6 +111,7 @@ class MainActivityTest : AppTest() {
         account.click(R.id.account_addImage)
         idle()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test
@@ -134,6 +144,10 @@ class MainActivityTest : AppTest() {
         trainer.click(R.id.pilatesSchedule)
         idle()
         assertEquals("https://motionvibe.com/MobileClassesNew.aspx?n=1094&a=501&c=1118&nc=470", activity.loadedUrl())
+        activity.onBackPressed()
+        trainer.click(R.id.smallgroup)
+        idle()
+        assertTrue(activity.loadedUrl().endsWith("&nc=471"))
         UserPreferences(app).isUsingToken = true
         activity.onBackPressed()
         trainer.click(R.id.pilatesSchedule)

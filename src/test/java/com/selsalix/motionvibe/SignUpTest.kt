@@ -1,5 +1,7 @@
 package com.selsalix.motionvibe
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -69,7 +71,7 @@ class SignUpTest : AppTest() {
         Api.answer("OrganizationGetList", clubs)
         Api.answer("AppUserUpdate", """[{"ID":"503","Value":"Success"}]""")
         val activity = start()
-        activity.openPasswordScreen()!!.choosePassword("newpass1")
+        activity.openPasswordScreen()!!.apply { type(R.id.signupUsername, "anguyen") }.choosePassword("newpass1")
         val clubScreen = activity.shown<SignUp3Fragment>()
         val list = clubScreen.view<RecyclerView>(R.id.signUpRecycler)
         assertEquals(listOf("Cypress", "Roseville"), (0 until list.adapter!!.itemCount).map { list.row(it).findViewById<CheckBox>(R.id.clubCheckBox).text })
@@ -81,8 +83,21 @@ class SignUpTest : AppTest() {
         assertTrue(clubScreen.view<Button>(R.id.signUpButton).isEnabled)
         clubScreen.click(R.id.signUpButton)
         idle()
-        assertEquals("1119", Api.posted("AppUserUpdate")!!["HomeClubID"])
+        val update = Api.posted("AppUserUpdate")!!
+        assertEquals(listOf("1119", "anguyen", "newpass1"), listOf(update["HomeClubID"], update["UserName"], update["Password"]))
         assertEquals(MainActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun signUpScreenLinksToBecomingAMember() {
+        val activity = start()
+        activity.findViewById<View>(R.id.loginSignUp).performClick()
+        idle()
+        val howTo = activity.shown<SignUpFragment>().view<TextView>(R.id.signupHowTo)
+        val link = (howTo.text as Spanned).getSpans(0, howTo.text.length, ClickableSpan::class.java).single()
+        assertEquals("here", howTo.text.subSequence((howTo.text as Spanned).getSpanStart(link), (howTo.text as Spanned).getSpanEnd(link)).toString())
+        link.onClick(howTo)
+        assertEquals(Links.becomeMemberFitnessFormula(), activity.nextStarted()!!.dataString)
     }
 
     @Test
@@ -131,5 +146,17 @@ class SignUpTest : AppTest() {
         val update = Api.posted("AppUserUpdate")!!
         assertEquals(listOf("newpass1", "1119"), listOf(update["Password"], update["HomeClubID"]))
         assertEquals(MainActivity::class.java.name, activity.nextStarted()!!.component!!.className)
+
+        activity.showDialogFragment(SignUpFragment.getInstance(true))
+        idle()
+        activity.shown<SignUpFragment>().apply {
+            type(R.id.signupBarcode, "100501")
+            type(R.id.signupLastName, "Doe")
+            click(R.id.signUpButton)
+        }
+        idle()
+        activity.shown<SignUp2Fragment>().choosePassword("newpass2")
+        assertEquals(0, Api.count("OrganizationGetList"))
+        assertEquals(listOf("newpass2", "1119"), Api.posted("AppUserUpdate")!!.let { listOf(it["Password"], it["HomeClubID"]) })
     }
 }

@@ -21,9 +21,9 @@ class User(
     @SerializedName("AppUserID")
     val appUserId: Int,
     @SerializedName("NetworkUserName")
-    val networkUserName: String?,
+    var networkUserName: String?,
     @SerializedName("Password")
-    val password: String?,
+    var password: String?,
     @SerializedName("FirstName")
     val firstName: String,
     @SerializedName("LastName")

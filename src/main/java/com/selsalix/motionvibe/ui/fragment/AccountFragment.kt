@@ -474,7 +474,7 @@ class AccountFragment : BaseFragment() {
 
     private fun checkPermissionsAndUpdate() {
         RxPermissions(requireActivity())
-            .requestEach(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+            .requestEachCombined(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
             .subscribe({
                 if (it.granted) addProfileImage()
                 if (it.shouldShowRequestPermissionRationale)
@@ -491,7 +491,7 @@ class AccountFragment : BaseFragment() {
             type = "image/*"
             action = Intent.ACTION_GET_CONTENT
         }
-        val externalIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val externalIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
         val chooserIntent = Intent.createChooser(intent, getString(R.string.account_imagePickDialogue))
@@ -598,6 +598,7 @@ class AccountFragment : BaseFragment() {
                     startActivity(Intent(activity, LoginActivity::class.java))
                 }, {
                     FirebaseCrashlytics.getInstance().recordException(it)
+                    User.clear((activity as MainActivity).applicationContext)
                     requireActivity().finish()
                     startActivity(Intent(activity, LoginActivity::class.java))
                 })
@@ -616,7 +617,7 @@ class AccountFragment : BaseFragment() {
             if (ffcBucks != null && ffcBucks > 0) {
                 findViewById<ConstraintLayout>(R.id.ffcBucksContainer).apply {
                     visibility = View.VISIBLE
-                    val link = Uri.parse("https://club-portal.example/member_login/?member_id=${user.networkMemberId}&first_name=${user.firstName}&last_name=${user.lastName}&email=${user.email}&user_name=${user.userName}")
+                    val link = Uri.parse("https://club-portal.example/member_login/?member_id=${user.networkMemberId}&first_name=${Uri.encode(user.firstName)}&last_name=${Uri.encode(user.lastName)}&email=${Uri.encode(user.email)}&user_name=${Uri.encode(user.userName)}")
                     setOnClickListener { onLinkClicked("Club Bucks", link.toString(), null) }
                 }
                 val ffcBucksText = " $ffcBucks CLUB BUCKS"

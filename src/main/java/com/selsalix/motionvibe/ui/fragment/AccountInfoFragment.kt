@@ -97,9 +97,9 @@ class AccountInfoFragment : BaseFragment() {
         user?.let {
             view?.findViewById<TextView>(R.id.firstNameET)?.text =
                 "${it.firstName} ${it.lastName}"
-            // Keep only the digits of the date value (epoch millis)
-            val cleanDob = it.dob.toString().replace("[^0-9]".toRegex(), "")
-            // The digits are read as epoch milliseconds and formatted in the default zone, so
+            // Keep only the digits and the sign of the date value (epoch millis)
+            val cleanDob = it.dob.toString().replace("[^0-9-]".toRegex(), "")
+            // The number is read as epoch milliseconds and formatted in the default zone, so
             // 86400000 gives "01/02/70" under UTC. A value with no digits leaves an empty string,
             // and toLong() then throws.
             val updatedDob = Date(cleanDob.toLong())
@@ -398,7 +398,7 @@ class AccountInfoFragment : BaseFragment() {
     }
 
     private val eTList = mutableListOf<EditText>()
-    private val editList = mutableListOf<EditText>()
+    private val editList = mutableSetOf<EditText>()
     var formattedDOB = ""
 
     // Clubs whose accounts are refreshed through the token login

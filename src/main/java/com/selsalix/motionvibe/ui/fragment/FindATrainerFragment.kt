@@ -81,7 +81,7 @@ class FindATrainerFragment : BaseFragment() {
         // Logs the link before any token parameter is appended.
         Log.d("TRAINER_LINK", url)
         var link = url
-        if (userPrefs.isUsingToken && title == "Pilates Sessions" || title == "Small-Group Training") {
+        if (userPrefs.isUsingToken && (title == "Pilates Sessions" || title == "Small-Group Training")) {
             link = link + "&token=" + 1
         }
 

@@ -59,10 +59,13 @@ class SignUp2Fragment : BaseFragment() {
                             .subscribe(
                                 {
                                     // Exactly one organization becomes the home club at once; zero
-                                    // or several save the user and open SignUp3Fragment.
+                                    // or several save the user with the chosen user name and
+                                    // password and open SignUp3Fragment, which sends them.
                                     if (it.size == 1) {
                                         updateUser(it[0])
                                     } else {
+                                        user.networkUserName = requireView().findViewById<FloatingLabelEditText>(R.id.signupUsername).text
+                                        user.password = requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword).text
                                         user.save(requireContext())
                                         showDialogFragment(
                                             SignUp3Fragment.getInstance(
@@ -71,7 +74,7 @@ class SignUp2Fragment : BaseFragment() {
                                         )
                                     }
                                 },
-                                { FirebaseCrashlytics.getInstance().recordException(it) })
+                                { FirebaseCrashlytics.getInstance().recordException(it); showError() })
                             .addTo(disposable)
                     }
                 } else requireView().findViewById<FloatingLabelEditText>(R.id.signupPassword)
@@ -96,7 +99,7 @@ class SignUp2Fragment : BaseFragment() {
                     user.save(requireContext())
                     startActivity(Intent(context, MainActivity::class.java))
                 } else showMessage(it.last())
-            }, { FirebaseCrashlytics.getInstance().recordException(it) })
+            }, { FirebaseCrashlytics.getInstance().recordException(it); showError() })
             .addTo(disposable)
     }
 
@@ -115,12 +118,16 @@ class SignUp2Fragment : BaseFragment() {
                     user.save(requireContext())
                     startActivity(Intent(context, MainActivity::class.java))
                 } else showMessage(it.last())
-            }, { FirebaseCrashlytics.getInstance().recordException(it) })
+            }, { FirebaseCrashlytics.getInstance().recordException(it); showError() })
             .addTo(disposable)
     }
 
     private fun showMessage(it: IdValueResponse) {
         Toast.makeText(context, it.Value, Toast.LENGTH_SHORT).show()
+    }
+
+    private fun showError() {
+        Toast.makeText(context, R.string.error_somethingWentWrong, Toast.LENGTH_SHORT).show()
     }
 
     companion object {

@@ -6,8 +6,10 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.TextPaint
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.TextView
 import android.widget.Toast
 import androidx.core.os.bundleOf
 import com.selsalix.motionvibe.App
@@ -63,8 +65,8 @@ class SignUpFragment : BaseFragment() {
     }
 
     private fun showChangePassword(user: User) {
-        // This is the new-account flow, so the next dialog is told it is not a password reset.
-        showDialogFragment(SignUp2Fragment.getInstance(user,passwordReset = false))
+        // The next dialog is told whether this screen was opened for a password reset.
+        showDialogFragment(SignUp2Fragment.getInstance(user,passwordReset = requireArguments().getBoolean(PASSWORD_RESET)))
 
 
     }
@@ -90,6 +92,8 @@ class SignUpFragment : BaseFragment() {
         // resource must keep the link word at these offsets. If the text is shorter than 106
         // characters, setSpan throws IndexOutOfBoundsException.
         text.setSpan(linkSpan, 102, 106, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        requireView().findViewById<TextView>(R.id.signupHowTo).text = text
+        requireView().findViewById<TextView>(R.id.signupHowTo).movementMethod = LinkMovementMethod.getInstance()
     }
 
     // Lazy, so the application is looked up only on first use, in the click handler.
