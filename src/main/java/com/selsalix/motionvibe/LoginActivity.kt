@@ -207,7 +207,7 @@ class LoginActivity : Hilt_LoginActivity() {
             findViewById<View>(R.id.loginDivider).visibility =
                 if (Flavor.flavor == Flavor.johnreed || Flavor.flavor == Flavor.copperminefitness || Flavor.flavor == Flavor.fitnessformula) View.GONE else View.VISIBLE
         findViewById<TextView>(R.id.loginVersion).text =
-            getString(R.string.login_appVersion, "4.9.90")
+            getString(R.string.login_appVersion, BuildConfig.VERSION_NAME)
 
         findViewById<Button>(R.id.loginResetPassword).paintFlags =
             findViewById<Button>(R.id.loginResetPassword).paintFlags or Paint.UNDERLINE_TEXT_FLAG

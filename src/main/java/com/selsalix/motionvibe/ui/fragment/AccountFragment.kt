@@ -636,8 +636,8 @@ class AccountFragment : BaseFragment() {
                     with(findViewById<View>(R.id.bucksTitle)){
                         layoutParams = (layoutParams as ConstraintLayout.LayoutParams).apply {
                             bottomToBottom = ConstraintLayout.LayoutParams.UNSET
-                            topToTop = 0
-                            startToStart = 0
+                            topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                            startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                         }
                     }
                     findViewById<View>(R.id.bucksExpire).visibility = View.VISIBLE

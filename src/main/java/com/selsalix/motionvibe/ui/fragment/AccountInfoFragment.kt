@@ -143,8 +143,7 @@ class AccountInfoFragment : BaseFragment() {
                 }
                 view?.findViewById<View>(R.id.saveEditBtn)?.let { v ->
                     val params = v.layoutParams as ConstraintLayout.LayoutParams
-                    // -1 is ConstraintLayout's UNSET, which clears the button's top anchor.
-                    params.topToBottom = -1
+                    params.topToBottom = ConstraintLayout.LayoutParams.UNSET
                     v.layoutParams = params
                 }
 

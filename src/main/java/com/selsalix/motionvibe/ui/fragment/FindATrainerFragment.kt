@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import com.selsalix.motionvibe.BaseFragment
+import com.selsalix.motionvibe.BuildConfig
 import com.selsalix.motionvibe.MainActivity
 import com.selsalix.motionvibe.R
 import com.selsalix.motionvibe.api.model.User
@@ -66,13 +67,13 @@ class FindATrainerFragment : BaseFragment() {
         requireView().findViewById<ImageView>(R.id.smallgroup).setOnClickListener {
             this.openLink(
                 "Small-Group Training",
-                "https://motionvibe.com/MobileClassesNew.aspx?n=1094&a=" + user?.appUserId + "&c=" + user?.favoriteOrganizationID + "&nc=471")
+                "https://motionvibe.com/MobileClassesNew.aspx?n=" + BuildConfig.NETWORK_ID + "&a=" + user?.appUserId + "&c=" + user?.favoriteOrganizationID + "&nc=471")
         }
 
         requireView().findViewById<ImageView>(R.id.pilatesSchedule).setOnClickListener {
             this.openLink(
                 "Pilates Sessions",
-                "https://motionvibe.com/MobileClassesNew.aspx?n=1094&a=" + user?.appUserId + "&c=" + user?.favoriteOrganizationID + "&nc=470"
+                "https://motionvibe.com/MobileClassesNew.aspx?n=" + BuildConfig.NETWORK_ID + "&a=" + user?.appUserId + "&c=" + user?.favoriteOrganizationID + "&nc=470"
             )
         }
     }
