@@ -438,7 +438,6 @@ class LoginActivity : Hilt_LoginActivity() {
                 user?.let {
                     userPrefs.isUsingToken = isCorrectOrganization(user.favoriteOrganizationID)
                     startMainActivity()
-                    finish()
                 } ?: run {
                     Toast.makeText(this, R.string.login_error, Toast.LENGTH_SHORT).show()
                     state = LoginState.LOGIN

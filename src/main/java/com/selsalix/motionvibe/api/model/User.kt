@@ -176,10 +176,8 @@ class User(
             organizationID: Int,
         ): Observable<User> {
             return Observable.create { observableEmitter ->
-                val parsedToken = Uri.encode(token)
-
                 loginService.loginAuth(
-                    accessToken = parsedToken.toString(),
+                    accessToken = Uri.encode(token),
                     organizationID = organizationID
                 )
                     .subscribe({

@@ -581,24 +581,23 @@ class AccountFragment : BaseFragment() {
     private fun logout(user: User) {
         userPrefs.loginPassword = null
         userPrefs.loginUsername = null
-        val user1 = User.get(requireContext())
-        Log.d("DEV_USER", user1?.appUserId.toString())
+        Log.d("DEV_USER", User.get(requireContext())?.appUserId.toString())
         observedPreferences.ffcBucksData = FFCBucksData(0, "")
         if (userPrefs.isUsingToken) {
             userPrefs.isUsingToken = false
-            User.clear((activity as MainActivity).applicationContext)
+            User.clear(requireActivity().applicationContext)
             requireActivity().finish()
             startActivity(Intent(activity, LoginActivity::class.java))
         } else {
             user.logOut(appService, requireContext())
                 .attachProgressInterface(activity as ProgressInterface)
                 .subscribe({
-                    User.clear((activity as MainActivity).applicationContext)
+                    User.clear(requireActivity().applicationContext)
                     requireActivity().finish()
                     startActivity(Intent(activity, LoginActivity::class.java))
                 }, {
                     FirebaseCrashlytics.getInstance().recordException(it)
-                    User.clear((activity as MainActivity).applicationContext)
+                    User.clear(requireActivity().applicationContext)
                     requireActivity().finish()
                     startActivity(Intent(activity, LoginActivity::class.java))
                 })

@@ -103,9 +103,8 @@ class AccountInfoFragment : BaseFragment() {
             // 86400000 gives "01/02/70" under UTC. A value with no digits leaves an empty string,
             // and toLong() then throws.
             val updatedDob = Date(cleanDob.toLong())
-            val dob: String = SimpleDateFormat("MM/dd/yy", Locale.getDefault()).format(updatedDob)
             // Kept so that updateUser() sends the birth date back in this same MM/dd/yy form.
-            formattedDOB = dob
+            formattedDOB = SimpleDateFormat("MM/dd/yy", Locale.getDefault()).format(updatedDob)
             view?.findViewById<TextView>(R.id.barcodeET)?.text =
                 it.memberId
 

@@ -43,35 +43,35 @@ class FindATrainerFragment : BaseFragment() {
         // The club-specific pages use getClubName's result as the first path segment of the site
         // URL.
         requireView().findViewById<ImageView>(R.id.purchaseSessions).setOnClickListener {
-            this.openLink(
+            openLink(
                 "Purchase Sessions",
-                "https://www.villasport.com/" + this.getClubName(user?.favoriteOrganizationID) + "/Fitness/Training/Personal-Training/Express-Purchase"
+                "https://www.villasport.com/" + getClubName(user?.favoriteOrganizationID) + "/Fitness/Training/Personal-Training/Express-Purchase"
             )
         }
 
         requireView().findViewById<ImageView>(R.id.scheduleSessions).setOnClickListener {
-            this.openLink(
+            openLink(
                 "Schedule Sessions",
-                "https://www.villasport.com/" + this.getClubName(user?.favoriteOrganizationID) + "/fitness/training/personal-training"
+                "https://www.villasport.com/" + getClubName(user?.favoriteOrganizationID) + "/fitness/training/personal-training"
             )
         }
 
         requireView().findViewById<ImageView>(R.id.findATrainer).setOnClickListener {
-            this.openLink(
+            openLink(
                 "Find a Trainer",
-                "https://www.villasport.com/" + this.getClubName(user?.favoriteOrganizationID) + "/fitness/resources/personal-trainers")
+                "https://www.villasport.com/" + getClubName(user?.favoriteOrganizationID) + "/fitness/resources/personal-trainers")
         }
 
         // The class-schedule links pass the user and club IDs as query parameters, so openLink can
         // append more parameters with '&'.
         requireView().findViewById<ImageView>(R.id.smallgroup).setOnClickListener {
-            this.openLink(
+            openLink(
                 "Small-Group Training",
                 "https://motionvibe.com/MobileClassesNew.aspx?n=" + BuildConfig.NETWORK_ID + "&a=" + user?.appUserId + "&c=" + user?.favoriteOrganizationID + "&nc=471")
         }
 
         requireView().findViewById<ImageView>(R.id.pilatesSchedule).setOnClickListener {
-            this.openLink(
+            openLink(
                 "Pilates Sessions",
                 "https://motionvibe.com/MobileClassesNew.aspx?n=" + BuildConfig.NETWORK_ID + "&a=" + user?.appUserId + "&c=" + user?.favoriteOrganizationID + "&nc=470"
             )
@@ -83,13 +83,13 @@ class FindATrainerFragment : BaseFragment() {
         Log.d("TRAINER_LINK", url)
         var link = url
         if (userPrefs.isUsingToken && (title == "Pilates Sessions" || title == "Small-Group Training")) {
-            link = link + "&token=" + 1
+            link += "&token=1"
         }
 
         // In-app links open in MainActivity's web view. Under any other activity the safe cast
         // gives null and the tap does nothing.
         if (inApp) {
-            (requireActivity() as? MainActivity?)?.let {
+            (requireActivity() as? MainActivity)?.let {
                 it.navigateToWebView(
                     title,
                     link

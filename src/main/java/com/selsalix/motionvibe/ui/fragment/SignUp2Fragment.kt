@@ -53,7 +53,7 @@ class SignUp2Fragment : BaseFragment() {
                     // skips the organization lookup.
                     if (isReset) {
                         loginUser()
-                    } else if (!isReset) {
+                    } else {
                         user.getOrganizations(appService)
                             .attachProgressInterface(activity as ProgressInterface)
                             .subscribe(

@@ -37,10 +37,9 @@ class SignUp3Fragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val gson = Gson()
         // The user arrives as JSON under KEY_USER, written by getInstance. Creating this fragment
         // any other way leaves arguments null, and the !! throws.
-        user = gson.fromJson(arguments!!.getString(KEY_USER), User::class.java)
+        user = Gson().fromJson(arguments!!.getString(KEY_USER), User::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -62,9 +61,8 @@ class SignUp3Fragment : BaseFragment() {
                 .attachProgressInterface(activity as ProgressInterface)
                 .subscribe(
                     {
-                        // map is used only for its side effect of filling clubList.
-                        it.map {org ->
-                            if (org.organizationID == 1116) Unit else { // organization 1116 is not offered as a club
+                        it.forEach { org ->
+                            if (org.organizationID != 1116) { // organization 1116 is not offered as a club
                                 clubList.add(CheckableClubDisplayableItem(org,
                                     clubCheckedChangeListener = ::onOrganizationChecked))
                             }
