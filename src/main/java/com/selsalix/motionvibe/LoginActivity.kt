@@ -287,14 +287,14 @@ class LoginActivity : Hilt_LoginActivity() {
 
     override fun onStart() {
         super.onStart()
-        val prefs = User.get(this)
-        prefs?.let {
+        val user = User.get(this)
+        user?.let {
             if (Flavor.flavor == Flavor.villasport) {
-                if (isCorrectOrganization(prefs.favoriteOrganizationID) && !userPrefs.isUsingToken) {
+                if (isCorrectOrganization(user.favoriteOrganizationID) && !userPrefs.isUsingToken) {
                     User.clear(this)
                     state = LoginState.LOGIN
                 } else {
-                    if (prefs.appUserId > 0) {
+                    if (user.appUserId > 0) {
                         val username = userPrefs.loginUsername
                         val password = userPrefs.loginPassword
                         if (username != null && password != null)
@@ -302,7 +302,7 @@ class LoginActivity : Hilt_LoginActivity() {
                     }
                 }
             } else {
-                if (prefs.appUserId > 0) {
+                if (user.appUserId > 0) {
                     val username = userPrefs.loginUsername
                     val password = userPrefs.loginPassword
                     if (username != null && password != null)

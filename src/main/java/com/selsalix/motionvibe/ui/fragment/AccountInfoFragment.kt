@@ -62,14 +62,13 @@ class AccountInfoFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         (activity as MainActivity).showBottomNavigation(false)
-        // This local shadows the property. The property is only set once the server response
-        // arrives.
-        val user = User.get(requireContext())
-        if (user != null) {
-            appService.getUserInfoByAppUserId(user.appUserId)
+        // The stored user only gives the id: the property is set once the server response arrives.
+        val savedUser = User.get(requireContext())
+        if (savedUser != null) {
+            appService.getUserInfoByAppUserId(savedUser.appUserId)
                 .attachProgressInterface(activity as ProgressInterface)
                 .subscribe({
-                    this.user = it
+                    user = it
                     setupUI()
                 }, {
                     FirebaseCrashlytics.getInstance().recordException(it)
@@ -288,23 +287,23 @@ class AccountInfoFragment : BaseFragment() {
     /**
      * The repeat-password row is shown only while the typed password differs from the stored one.
      */
-    private fun handlePasswordListener(it: String) {
+    private fun handlePasswordListener(password: String) {
         view?.findViewById<View>(R.id.repeatPasswordLabel)
-            ?.isVisible = it != userPrefs.password
+            ?.isVisible = password != userPrefs.password
         view?.findViewById<View>(R.id.repeatPasswordUnderline)
-            ?.isVisible = it != userPrefs.password
+            ?.isVisible = password != userPrefs.password
         view?.findViewById<FloatingLabelEditText>(R.id.repeatPasswordET)
-            ?.isVisible = it != userPrefs.password
+            ?.isVisible = password != userPrefs.password
 
         // Taken together, these branches hide the button only when no field is edited and the
         // password is unchanged. Every other case shows it.
-        if (editList.isEmpty() && it == userPrefs.password) {
+        if (editList.isEmpty() && password == userPrefs.password) {
             view?.findViewById<View>(R.id.saveEditBtn)?.isVisible = false
-        } else if (editList.isEmpty() && it != userPrefs.password) {
+        } else if (editList.isEmpty() && password != userPrefs.password) {
             view?.findViewById<View>(R.id.saveEditBtn)?.isVisible = true
-        } else if (editList.isNotEmpty() && it == userPrefs.password) {
+        } else if (editList.isNotEmpty() && password == userPrefs.password) {
             view?.findViewById<View>(R.id.saveEditBtn)?.isVisible = true
-        } else if (editList.isNotEmpty() && it != userPrefs.password) {
+        } else if (editList.isNotEmpty() && password != userPrefs.password) {
             view?.findViewById<View>(R.id.saveEditBtn)?.isVisible = true
         }
     }

@@ -102,10 +102,10 @@ class FindATrainerFragment : BaseFragment() {
         }
     }
 
-    private fun getClubName(integer: Int?): String {
+    private fun getClubName(organizationId: Int?): String {
         // Only these organization IDs map to a club page. Null or any other ID returns an empty
         // name, which leaves an empty path segment in the URL.
-        return when(integer) {
+        return when(organizationId) {
             1095 -> "Colorado-Springs"
             1116 -> "Beaverton"
             1117 -> "Cinco-Ranch"
